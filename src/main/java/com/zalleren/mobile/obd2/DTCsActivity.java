@@ -241,7 +241,7 @@ public class DTCsActivity extends AppCompatActivity {
             // In OBD-II, mode 04 asks the ECU to clear stored trouble codes; whatever string
             // executePID returns is shown as it is.
             final String txCommand = "04";
-            final String timeOut = "2000";
+            final String timeOut = "2000,1000";
             display(executePID(txCommand,timeOut));
         } catch (Exception e) {
             e.printStackTrace();

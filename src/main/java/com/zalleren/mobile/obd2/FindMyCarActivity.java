@@ -2,13 +2,15 @@
  * Shows the last car position that GpsLocationManager saved in preferences, both as a tappable
  * link and by opening a map right away. onCreate reads the stored coordinates and builds one
  * search URL for both the link target and its text. It then passes the coordinates to
- * openGoogleMaps, which prefers the Maps app and falls back to any browser.
+ * openGoogleMaps, which prefers the Maps app and falls back to any browser, then to a dialog.
  */
 package com.zalleren.mobile.obd2;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
@@ -27,6 +29,13 @@ public class FindMyCarActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_findmycar);
         gpsLocationManager = new GpsLocationManager(this);
+        // Record the car's position while this screen is open; the answer to the request starts it
+        // when the permission is missing.
+        if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            gpsLocationManager.requestLocationUpdates();
+        } else {
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_PERMISSION_REQUEST_CODE);
+        }
 
         // Last saved car location
         Location location = GpsLocationManager.getLastLocation(this);
@@ -47,6 +56,20 @@ public class FindMyCarActivity extends Activity {
         openGoogleMaps(latitude, longitude);
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == LOCATION_PERMISSION_REQUEST_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            gpsLocationManager.requestLocationUpdates();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        gpsLocationManager.stopLocationUpdates();
+    }
+
     private void openGoogleMaps(double latitude, double longitude) {
         // The geo URI centres the map on the point at zoom 15 and drops a pin through q.
         Uri mapUri = Uri.parse("geo:" + latitude + "," + longitude + "?z=15&q=" + latitude + "," + longitude);
@@ -60,9 +83,11 @@ public class FindMyCarActivity extends Activity {
             // If there's no maps app installed, open the link in a browser
             Uri browserUri = Uri.parse("https://www.google.com/maps/search/?api=1&query=" + latitude + "," + longitude);
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, browserUri);
-            // If no browser can handle the URL either, the method returns without any feedback.
+            // If no browser can handle the URL either, a dialog shows the coordinates.
             if (browserIntent.resolveActivity(getPackageManager()) != null) {
                 startActivity(browserIntent);
+            } else {
+                showNoMapsAppDialog(latitude, longitude);
             }
         }
     }

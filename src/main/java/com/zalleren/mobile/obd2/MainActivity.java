@@ -55,6 +55,11 @@ public class MainActivity extends AppCompatActivity {
             FindMyCarId.setText("ค้นหาตำแหน่งรถยนต์");
 
         } else if (selectedTheme.equals("简体中文")) {
+            myButton.setText("分析汽车故障");
+            dashboardButton.setText("显示实时数据");
+            mainSettingsId.setText("设置");
+            terminalButton.setText("手动输入命令");
+            FindMyCarId.setText("查找我的车");
         }
 
         ImageView settingsIcon = (ImageView) findViewById(R.id.settingsIcon);
