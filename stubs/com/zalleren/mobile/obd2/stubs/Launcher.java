@@ -86,7 +86,7 @@ public class Launcher {
         setCar(System.getProperty("launcher.car"));
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
-        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        startApp();
         show("start");
         for (String step : System.getProperty("launcher.steps").split(";")) {
             if (!step.trim().isEmpty()) {
@@ -111,8 +111,9 @@ public class Launcher {
                 case "pending": car.pendingCodes.clear(); car.pendingCodes.addAll(codes); break;
                 case "permanent": car.permanentCodes.clear(); car.permanentCodes.addAll(codes); break;
                 case "gps":
-                    gps.setLatitude(Double.parseDouble(codes.get(0)));
-                    gps.setLongitude(Double.parseDouble(codes.get(1)));
+                    String[] position = value.split(",");
+                    gps.setLatitude(Double.parseDouble(position[0]));
+                    gps.setLongitude(Double.parseDouble(position[1]));
                     break;
                 case "": break;
                 default: throw new IllegalArgumentException("unknown car setting: " + setting);
@@ -123,6 +124,7 @@ public class Launcher {
     private void step(String step) throws Exception {
         Activity activity = screens.peek().get();
         Dialog dialog = openDialog(activity);
+        Button dialogButton = dialog == null ? null : find(dialog.getWindow().getDecorView(), step);
         int id = app.getResources().getIdentifier(step.split("=", 2)[0], "id", app.getPackageName());
         if (step.equals("back")) {
             activity.onBackPressed();
@@ -130,15 +132,15 @@ public class Launcher {
             while (!screens.isEmpty()) {
                 close();
             }
-            start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+            startApp();
         } else if (step.startsWith("wait=")) {
             long end = System.currentTimeMillis() + (long) (Double.parseDouble(step.substring(5)) * 1000);
             while (System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
             }
-        } else if (dialog != null && find(dialog.getWindow().getDecorView(), step) != null) {
-            find(dialog.getWindow().getDecorView(), step).performClick();
+        } else if (dialogButton != null) {
+            dialogButton.performClick();
         } else if (id == 0 || activity.findViewById(id) == null) {
             System.out.println("No such view or step: " + step);
         } else if (step.contains("=")) {
@@ -171,10 +173,14 @@ public class Launcher {
         }
         if (screens.isEmpty()) {
             System.out.println("The app has no screen left; the next step restarts it.");
-            start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+            startApp();
         }
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(new Location(gps));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void startApp() throws Exception {
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
     private void start(Intent intent) throws Exception {
