@@ -5,14 +5,14 @@
  * carry the 7E8 header, a length byte and the data bytes, each followed by a space; mode 03, 07
  * and 0A replies hold the count of codes and three 2-byte code slots on one line. These are the
  * layouts that the app's parsers read, whatever the replies to its setup commands left queued
- * before them: the app never reads those, so they stay queued for its first request.
+ * before them. With the ignition off the car's computer is silent, and every request but the
+ * adapter's own AT commands gets "NO DATA".
  */
 package com.zalleren.mobile.obd2.stubs;
 
 import android.bluetooth.BluetoothSocket;
 
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,6 +27,7 @@ public class Elm327 {
     public volatile int rpm = 1726;
     public volatile int speedKmh = 60;
     public volatile double batteryVolts = 12.4;
+    public volatile boolean ignitionOn = true;
     public final List<String> storedCodes = new ArrayList<>(Arrays.asList("P0133", "C0300"));
     public final List<String> pendingCodes = new ArrayList<>(Arrays.asList("P0171"));
     public final List<String> permanentCodes = new ArrayList<>();
@@ -41,6 +42,8 @@ public class Elm327 {
             reply = String.format(Locale.ROOT, "%.1fV", batteryVolts);
         } else if (cmd.startsWith("AT")) {
             reply = "OK";
+        } else if (!ignitionOn) {
+            reply = "NO DATA";
         } else if (cmd.startsWith("01") && cmd.length() == 4) {
             reply = currentData(cmd.substring(2));
         } else if (cmd.equals("03")) {
@@ -97,13 +100,13 @@ public class Elm327 {
     }
 
     /**
-     * Serves a socket of Robolectric's on a thread of its own: reads what the app writes and feeds
-     * the replies to what the app reads, until the socket is closed after having been connected.
+     * Serves a socket on a thread of its own: reads what the app writes and feeds the replies to
+     * what the app reads, until the socket is closed after having been connected.
      */
     public void attach(BluetoothSocket socket) {
-        ShadowBluetoothSocket shadow = Shadow.extract(socket);
+        Obd2Socket shadow = Shadow.extract(socket);
         InputStream commands = shadow.getOutputStreamSink();
-        OutputStream replies = shadow.getInputStreamFeeder();
+        OutputStream replies = shadow.replies;
         Thread thread = new Thread(() -> {
             StringBuilder line = new StringBuilder();
             boolean connected = false;
@@ -125,7 +128,7 @@ public class Elm327 {
                     line.setLength(0);
                 }
             } catch (IOException | InterruptedException e) {
-                // the app's reading thread ended: nobody listens to this socket any more
+                // nobody writes to this socket any more
             }
         }, "ELM327 stand-in");
         thread.setDaemon(true);

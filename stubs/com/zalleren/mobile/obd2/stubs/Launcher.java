@@ -1,8 +1,9 @@
 /*
  * The start: plays the phone's part under Robolectric, the app's host here, and no more. It grants
- * BLUETOOTH_CONNECT and ACCESS_FINE_LOCATION, turns Bluetooth on with one paired device, OBDII,
- * served by the ELM327 stand-in, starts the launcher activity that the manifest names, then
- * carries out the steps given as its first argument, separated by ';':
+ * BLUETOOTH_CONNECT and ACCESS_FINE_LOCATION, turns Bluetooth on with two paired devices,
+ * Headphones and OBDII, the latter served by the ELM327 stand-in, starts the launcher activity
+ * that the manifest names, then carries out the steps given as its first argument, separated by
+ * ';':
  *   ID            taps the view with that id
  *   ID=TEXT       types TEXT into that EditText, or picks the item TEXT of that Spinner
  *   TEXT          taps the button of the open dialog that shows TEXT
@@ -11,7 +12,8 @@
  *   wait=N        lets N seconds of real time pass while the main looper runs
  * After each step it starts the activity that the app asked for, gives the GPS provider a fix and
  * prints the screen. The second argument sets the car, as "key=value;...": coolant (°C), rpm,
- * speed (km/h), volts, stored, pending and permanent (codes joined by ','), gps ("lat,lon").
+ * speed (km/h), volts, ignition (on or off), stored, pending and permanent (codes joined by ','),
+ * gps ("lat,lon").
  */
 package com.zalleren.mobile.obd2.stubs;
 
@@ -57,7 +59,7 @@ import java.util.Deque;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Obd2Device.class)
+@Config(shadows = {Obd2Device.class, Obd2Socket.class})
 public class Launcher {
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private Application app;
@@ -107,6 +109,7 @@ public class Launcher {
                 case "rpm": car.rpm = Integer.parseInt(value); break;
                 case "speed": car.speedKmh = Integer.parseInt(value); break;
                 case "volts": car.batteryVolts = Double.parseDouble(value); break;
+                case "ignition": car.ignitionOn = value.equals("on"); break;
                 case "stored": car.storedCodes.clear(); car.storedCodes.addAll(codes); break;
                 case "pending": car.pendingCodes.clear(); car.pendingCodes.addAll(codes); break;
                 case "permanent": car.permanentCodes.clear(); car.permanentCodes.addAll(codes); break;

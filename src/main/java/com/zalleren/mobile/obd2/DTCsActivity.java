@@ -1,12 +1,13 @@
 /*
- * Connects to the first bonded Bluetooth device over RFCOMM, sends a setup sequence of AT
- * commands, and then lets the user read or clear diagnostic trouble codes with OBD-II mode
- * requests. onCreate applies the saved language and theme, then starts a background thread that
- * opens the socket and runs initializeELM. Later, the buttons reuse that shared socket from the UI
- * thread through executePID, which writes one request and collects reply text until the '>' prompt
- * shows up. The scan path passes each raw reply through displayDTCs and calculateDTCs, which slice
- * fixed character offsets and turn category bits into letter-prefixed codes. display and debug
- * post the results back to the UI thread, so either thread can call them.
+ * Connects to the first bonded Bluetooth device that offers the serial port over RFCOMM, sends a
+ * setup sequence of AT commands, and then lets the user read or clear diagnostic trouble codes
+ * with OBD-II mode requests. onCreate applies the saved language and theme, then starts a
+ * background thread that opens the socket and runs initializeELM. Later, the buttons reuse that
+ * shared socket from threads of their own through executePID, which writes one request and
+ * collects reply text until the '>' prompt shows up. The scan path passes each raw reply through
+ * displayDTCs and calculateDTCs, which slice fixed character offsets and turn category bits into
+ * letter-prefixed codes. display and debug post the results back to the UI thread, so either
+ * thread can call them.
  */
 package com.zalleren.mobile.obd2;
 
@@ -21,6 +22,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.ParcelUuid;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -46,12 +48,12 @@ import java.util.UUID;
 @RequiresApi(api = Build.VERSION_CODES.O)
 public class DTCsActivity extends AppCompatActivity {
     /**
-     * Shared between the connection thread, which assigns it, and the UI-thread handlers that
-     * write and read through it. It stays null until that assignment runs, so a button pressed
+     * Shared between the connection thread, which assigns it, and the button threads that write
+     * and read through it. It stays null until that assignment runs, so a button pressed
      * earlier reaches executePID without a socket and gets the caught exception's message back as
      * its result.
      */
-    BluetoothSocket socket = null;
+    volatile BluetoothSocket socket = null;
     private SharedPreferences sharedPreferences;
     /**
      * Request code passed to requestPermissions, so a permission result for this request carries
@@ -138,9 +140,15 @@ public class DTCsActivity extends AppCompatActivity {
                     Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
                     // With no bonded devices nothing is connected and no message is shown.
                     if (!pairedDevices.isEmpty()) {
-                        // The set promises no order, so with several bonded devices the one used
-                        // is whichever the iterator yields first.
+                        // The set promises no order, so the first device that offers the serial
+                        // port service is used, and the first one yielded only when none does.
                         BluetoothDevice device = pairedDevices.iterator().next();
+                        for (BluetoothDevice paired : pairedDevices) {
+                            if (paired.getUuids() != null && Arrays.asList(paired.getUuids()).contains(ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB"))) {
+                                device = paired;
+                                break;
+                            }
+                        }
                         String deviceName = device.getName();
                         String macAddress = device.getAddress(); // MAC address
                         // connect() blocks, so the whole connection runs on a new thread; its
@@ -152,8 +160,8 @@ public class DTCsActivity extends AppCompatActivity {
                                 // the remote device.
                                 UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
                                 BluetoothDevice obdii = bluetoothAdapter.getRemoteDevice(macAddress);
-                                // The field is assigned before connect, so the UI thread may see a
-                                // socket that is not yet connected.
+                                // The field is assigned before connect, so a button's thread may
+                                // see a socket that is not yet connected.
                                 socket = obdii.createRfcommSocketToServiceRecord(MY_UUID);
                                 if (socket != null) {
                                     try {
@@ -198,12 +206,12 @@ public class DTCsActivity extends AppCompatActivity {
             }
         }); // End submitButton
 
-        // onDTCsButtonClick runs directly on the UI thread, which stays occupied while its three
+        // onDTCsButtonClick runs on a thread of its own, so the UI thread is free while its three
         // executePID calls sleep and read.
         dtcsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
-                onDTCsButtonClick(view);
+                new Thread(() -> onDTCsButtonClick(view)).start();
             }
         }); // End dtcsButton
     }
@@ -222,7 +230,7 @@ public class DTCsActivity extends AppCompatActivity {
         builder.setMessage(explan);
         builder.setPositiveButton(buttonName, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                onSubmitButtonClick(view);
+                new Thread(() -> onSubmitButtonClick(view)).start();
             }
         });
         // The negative button does nothing beyond the dialog's own dismissal.
@@ -249,10 +257,10 @@ public class DTCsActivity extends AppCompatActivity {
     }
 
     /**
-     * Writes each AT command ending in a carriage return and waits 200 ms between them. The
-     * adapter's replies are not read by this method.
+     * Writes each AT command ending in a carriage return and waits 200 ms between them, then drops
+     * the adapter's replies, so that the first request reads its own reply alone.
      */
-    private void initializeELM() {
+    private synchronized void initializeELM() {
         try {
             String[] elmCommands = {
                     "ATZ" //reset
@@ -282,6 +290,8 @@ public class DTCsActivity extends AppCompatActivity {
                     outputStream.flush();
                     Thread.sleep(200);
                 }
+                InputStream inputStream = socket.getInputStream();
+                inputStream.skip(inputStream.available());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -311,11 +321,15 @@ public class DTCsActivity extends AppCompatActivity {
     }
 
     /**
-     * Replies of 8 characters or fewer count as holding no codes and give an empty string. Longer
-     * replies are first shown raw on resultTextView and then parsed. Any exception during parsing
-     * is printed and also gives an empty string.
+     * Text without the '>' prompt is no reply but executePID's error message, and is thrown so
+     * that onDTCsButtonClick shows it. Replies of 8 characters or fewer count as holding no codes
+     * and give an empty string. Longer replies are first shown raw on resultTextView and then
+     * parsed. Any exception during parsing is printed and also gives an empty string.
      */
     private String displayDTCs(String txCommand) {
+        if (!txCommand.contains(">")) {
+            throw new IllegalStateException(txCommand);
+        }
         try {
 
             if (txCommand.length() > 8) {
@@ -441,7 +455,7 @@ public class DTCsActivity extends AppCompatActivity {
 
     /**
      * Upper-case hex with no padding, so 11 gives "B" and 24 gives "18"; listSupportedPID uses
-     * this for bit positions from 8 up.
+     * this for the PIDs of bit positions from 8 up.
      */
     public static String decimalToHex(int decimal) {
         // แปลงค่าจาก decimal เป็น hexadecimal
@@ -459,7 +473,7 @@ public class DTCsActivity extends AppCompatActivity {
      * idleMs whenever nothing is available. Any exception, including a timeOut with no second
      * part, is returned as its message instead of being thrown.
      */
-    private String executePID(String commandsLine, String timeOut) {
+    private synchronized String executePID(String commandsLine, String timeOut) {
         try {
             OutputStream outputStream = socket.getOutputStream();
 
@@ -547,12 +561,23 @@ public class DTCsActivity extends AppCompatActivity {
         requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQUEST_BLUETOOTH_PERMISSION);
     }
 
+    /**
+     * Once the user grants the permission, the screen is created again, and connects this time.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_BLUETOOTH_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            recreate();
+        }
+    }
+
 
     /**
      * Sends mode 01 PID 00 and reads its 32-bit support mask from the last 20 characters of the
      * spaced reply. "41" sits at offsets 0–1, "00" at 3–4, and the four data bytes at 6, 9, 12 and
      * 15. Each 1 bit, scanned from the most significant bit of the first byte, adds a label for
-     * its position from 0 to 31.
+     * the PID it stands for, its position plus 1, from 1 to 32.
      */
     private void listSupportedPID() {
         try {
@@ -587,17 +612,17 @@ public class DTCsActivity extends AppCompatActivity {
                         int nextIndex = index2 + 1;
                         status = AE.substring(index2, nextIndex);
                         if (status.equals("1")) {
-                            arrayList.add("0" + index2);
+                            arrayList.add("0" + (index2 + 1));
                         }
                     }
 
-                    // Example: a second byte of "1F" is 00011111, so positions 11–15 add "B", "C",
-                    // "D", "E" and "F".
+                    // Example: a second byte of "1F" is 00011111, so positions 11–15 add "C", "D",
+                    // "E", "F" and "10".
                     for (int index2 = 8; index2 < 16; index2++) {
                         int nextIndex = index2 + 1;
                         status = BF.substring(index2 - 8, nextIndex - 8);
                         if (status.equals("1")) {
-                            arrayList.add(decimalToHex(index2));
+                            arrayList.add(decimalToHex(index2 + 1));
                         }
                     }
 
@@ -605,7 +630,7 @@ public class DTCsActivity extends AppCompatActivity {
                         int nextIndex = index2 + 1;
                         status = CG.substring(index2 - 16, nextIndex - 16);
                         if (status.equals("1")) {
-                            arrayList.add(decimalToHex(index2));
+                            arrayList.add(decimalToHex(index2 + 1));
                         }
                     }
 
@@ -613,7 +638,7 @@ public class DTCsActivity extends AppCompatActivity {
                         int nextIndex = index2 + 1;
                         status = DH.substring(index2 - 24, nextIndex - 24);
                         if (status.equals("1")) {
-                            arrayList.add(decimalToHex(index2));
+                            arrayList.add(decimalToHex(index2 + 1));
                         }
                     }
 

@@ -11,6 +11,7 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.ParcelUuid;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -38,7 +39,7 @@ public class DashboardActivity extends AppCompatActivity {
     private static final int REQUEST_BLUETOOTH_PERMISSION = 1;
     private SharedPreferences sharedPreferences;
 
-    BluetoothSocket socket = null;
+    volatile BluetoothSocket socket = null;
     private volatile boolean isMonitoring = false;
 
     @Override
@@ -112,15 +113,21 @@ public class DashboardActivity extends AppCompatActivity {
             finish(); // Close the activity
         } else if (!hasBluetoothPermission()) {
             // When permission is missing, this requests it and returns. Monitoring does not start
-            // in this pass, since no result handler here restarts it.
+            // in this pass; onRequestPermissionsResult creates the screen again once it is granted.
             requestBluetoothPermission();
         } else {
             try {
                 Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
-                // Always uses the first bonded device the set returns, which may not be the OBD
-                // adapter when several are paired.
+                // Uses the first bonded device that offers the serial port service, and the first
+                // one the set returns only when none does.
                 if (!pairedDevices.isEmpty()) {
                     BluetoothDevice device = pairedDevices.iterator().next();
+                    for (BluetoothDevice paired : pairedDevices) {
+                        if (paired.getUuids() != null && Arrays.asList(paired.getUuids()).contains(ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB"))) {
+                            device = paired;
+                            break;
+                        }
+                    }
                     device.getName(); // device name
                     String deviceAddress = device.getAddress(); // MAC address
 
@@ -169,6 +176,7 @@ public class DashboardActivity extends AppCompatActivity {
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                debug(e.getMessage());
                             }
                         }).start(); // Start the main loop in a separate thread
                     }
@@ -472,10 +480,19 @@ public class DashboardActivity extends AppCompatActivity {
         requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQUEST_BLUETOOTH_PERMISSION);
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Once granted, the screen is created again and starts monitoring
+        if (requestCode == REQUEST_BLUETOOTH_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            recreate();
+        }
+    }
+
     /**
-     * Sends the setup commands without reading replies. The fixed 200 ms pause is the only pacing,
-     * so leftover replies, including the ATZ banner, stay in the input stream for the first
-     * executePID read. A write failure stops the rest of the sequence.
+     * Sends the setup commands, then drops their replies, including the ATZ banner, so that the
+     * first executePID read gets its own reply alone. The fixed 200 ms pause is the only pacing.
+     * A write failure stops the rest of the sequence.
      */
     private void initializeELM() {
         try {
@@ -507,6 +524,8 @@ public class DashboardActivity extends AppCompatActivity {
                     break;
                 }
             }
+            InputStream inputStream = socket.getInputStream();
+            inputStream.skip(inputStream.available());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -517,8 +536,7 @@ public class DashboardActivity extends AppCompatActivity {
         try {
             String pidResponse = executePID("0100", "1000,1000");
             // Expects "41 00 AA BB CC DD" in the last 20 characters. Bit i of the 32-bit mask
-            // marks PID i+1 as supported, but the list is built from index i itself. The result
-            // array is not used anywhere.
+            // marks PID i+1 as supported. The result array is not used anywhere.
             if (pidResponse.length() > 14) {
                 int supportPID_Desc = pidResponse.indexOf('>');
                 if (supportPID_Desc != -1) {
@@ -534,28 +552,28 @@ public class DashboardActivity extends AppCompatActivity {
 
                     for (int i = 0; i < 8; i++) {
                         if (hex_41_Binary.substring(i, i + 1).equals("1")) {
-                            lstPID.add("0" + String.valueOf(i));
+                            lstPID.add("0" + String.valueOf(i + 1));
                         }
                     }
 
                     hex_41_Binary = hexToBinary(pidResponse.substring(9, 11));
                     for (int i = 8; i < 16; i++) {
                         if (hex_41_Binary.substring(i - 8, ((i - 8) + 1)).equals("1")) {
-                            lstPID.add(decimalToHex(i));
+                            lstPID.add(decimalToHex(i + 1));
                         }
                     }
 
                     hex_41_Binary = hexToBinary(pidResponse.substring(12, 14));
                     for (int i = 16; i < 24; i++) {
                         if (hex_41_Binary.substring(i - 16, ((i - 16) + 1)).equals("1")) {
-                            lstPID.add(decimalToHex(i));
+                            lstPID.add(decimalToHex(i + 1));
                         }
                     }
 
                     hex_41_Binary = hexToBinary(pidResponse.substring(15, 17));
                     for (int i = 24; i < 32; i++) {
                         if (hex_41_Binary.substring(i - 24, ((i - 24) + 1)).equals("1")) {
-                            lstPID.add(decimalToHex(i));
+                            lstPID.add(decimalToHex(i + 1));
                         }
                     }
                 }
@@ -719,9 +737,11 @@ public class DashboardActivity extends AppCompatActivity {
                         // At 91-100 °C it is yellow, otherwise green.
                         if (temperature > 100) {
                             helloTextView.setTextColor(Color.RED);
-                            // A new ToneGenerator is created on each alarm and never released.
+                            // A new ToneGenerator is created on each alarm and released once its
+                            // tone has played.
                             ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
                             toneGenerator.startTone(93, 500); // 500 ms duration
+                            helloTextView.postDelayed(toneGenerator::release, 500);
                         }
                         else if (temperature > 90)
                             helloTextView.setTextColor(Color.YELLOW);
@@ -744,6 +764,7 @@ public class DashboardActivity extends AppCompatActivity {
                             helloTextView.setTextColor(Color.RED);
                             ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
                             toneGenerator.startTone(93, 500); // 500 ms duration
+                            helloTextView.postDelayed(toneGenerator::release, 500);
                         }
                         else if (temperature > 90)
                             helloTextView.setTextColor(Color.YELLOW);
@@ -778,6 +799,7 @@ public class DashboardActivity extends AppCompatActivity {
                         helloTextView.setTextColor(Color.RED);
                         ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
                         toneGenerator.startTone(93, 500); // 500 ms duration
+                        helloTextView.postDelayed(toneGenerator::release, 500);
                     }
                     else if (temperature > 90)
                         helloTextView.setTextColor(Color.YELLOW);
@@ -840,7 +862,7 @@ public class DashboardActivity extends AppCompatActivity {
             if ((cmds.substring(0, 2).equals("41")) && (cmds.substring(3, 5).equals("05"))) {
                 return Integer.toString(Integer.parseInt(cmds.substring(6, 8), 16) - 40);
             } else
-                return "4";
+                return "0";
         }
         return "0";
     }

@@ -1,8 +1,9 @@
 /*
  * Shows the last car position that GpsLocationManager saved in preferences, both as a tappable
- * link and by opening a map right away. onCreate reads the stored coordinates and builds one
- * search URL for both the link target and its text. It then passes the coordinates to
- * openGoogleMaps, which prefers the Maps app and falls back to any browser, then to a dialog.
+ * link and by opening a map right away. onCreate reads the stored coordinates, or says that none
+ * are saved yet, and builds one search URL for both the link target and its text. It then passes
+ * the coordinates to openGoogleMaps, which prefers the Maps app and falls back to any browser,
+ * then to a dialog.
  */
 package com.zalleren.mobile.obd2;
 
@@ -39,6 +40,11 @@ public class FindMyCarActivity extends Activity {
 
         // Last saved car location
         Location location = GpsLocationManager.getLastLocation(this);
+        // Before any fix was saved there is no position to show or open
+        if (location == null) {
+            ((TextView) findViewById(R.id.findMyCarTextView)).setText("No saved location yet");
+            return;
+        }
         double latitude = location.getLatitude();
         double longitude = location.getLongitude();
 

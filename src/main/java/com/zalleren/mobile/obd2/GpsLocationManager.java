@@ -3,7 +3,7 @@
  * other screens. requestLocationUpdates registers a listener that overwrites the stored latitude
  * and longitude on every fix, and stopLocationUpdates unregisters it. The static getLastLocation
  * rebuilds a Location from the stored pair without needing an instance, so it works even when no
- * updates were ever requested in that process.
+ * updates were ever requested in that process, and gives null when no fix was ever saved.
  */
 package com.zalleren.mobile.obd2;
 
@@ -72,7 +72,10 @@ public class GpsLocationManager {
     }
     public static Location getLastLocation(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        // Both values are 0 when nothing was saved, which looks the same as a real fix at 0,0.
+        // Nothing saved yet is no position, unlike a real fix at 0,0.
+        if (!sharedPreferences.contains(KEY_LATITUDE)) {
+            return null;
+        }
         double latitude = sharedPreferences.getFloat(KEY_LATITUDE, 0);
         double longitude = sharedPreferences.getFloat(KEY_LONGITUDE, 0);
 

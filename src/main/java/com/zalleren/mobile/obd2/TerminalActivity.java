@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.ParcelUuid;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -48,7 +49,7 @@ public class TerminalActivity extends AppCompatActivity {
      * Written by the connection thread and read by the UI thread and helpers; it stays null until
      * the background thread creates the RFCOMM socket.
      */
-    BluetoothSocket socket = null;
+    volatile BluetoothSocket socket = null;
 
     /**
      * Request code passed with the runtime permission request so its result can be told apart from
@@ -144,8 +145,15 @@ public class TerminalActivity extends AppCompatActivity {
                         // With no bonded devices nothing connects and socket stays null, so later
                         // commands fail inside executePID and return an error message as text.
                         if (!pairedDevices.isEmpty()) {
-                            // Assuming the first paired device is the OBDII device
+                            // The OBDII device is the first paired device that offers the serial
+                            // port service, or else the first paired device
                             BluetoothDevice obdDevice = pairedDevices.iterator().next();
+                            for (BluetoothDevice paired : pairedDevices) {
+                                if (paired.getUuids() != null && Arrays.asList(paired.getUuids()).contains(ParcelUuid.fromString("00001101-0000-1000-8000-00805F9B34FB"))) {
+                                    obdDevice = paired;
+                                    break;
+                                }
+                            }
                             String deviceName = obdDevice.getName();
                             String deviceAddress = obdDevice.getAddress();
 
@@ -219,7 +227,8 @@ public class TerminalActivity extends AppCompatActivity {
         String duration = editText2.getText().toString();
 
         try {
-            display(executePID(command, duration));
+            // The wait and poll take seconds, so the request runs on a thread of its own
+            new Thread(() -> display(executePID(command, duration))).start();
         }
         catch (Exception e) {
             debug(e.getMessage());
@@ -383,7 +392,7 @@ public class TerminalActivity extends AppCompatActivity {
      * failure, including a null socket or a bad duration, returns the exception's message in place
      * of a reply.
      */
-    private String executePID(String cmd, String duration) {
+    private synchronized String executePID(String cmd, String duration) {
         try {
             OutputStream obdOutputStream = socket.getOutputStream();
             // An empty command becomes "0100", the supported-PIDs request.
@@ -467,19 +476,27 @@ public class TerminalActivity extends AppCompatActivity {
     }
 
     /**
-     * Asks for BLUETOOTH_CONNECT only; the connection code in onCreate does not run again when the
-     * answer arrives.
+     * Asks for BLUETOOTH_CONNECT only; when it is granted, onRequestPermissionsResult creates the
+     * screen again, so that onCreate connects.
      */
     private void requestBluetoothPermission() {
         requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQUEST_BLUETOOTH_PERMISSION);
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_BLUETOOTH_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            recreate();
+        }
+    }
+
     /**
-     * Writes the AT setup commands in order, 200 ms apart, without reading replies, so their
-     * echoes and prompts stay queued in the input stream. A failed write stops the sequence at
-     * that command.
+     * Writes the AT setup commands in order, 200 ms apart, then drops their echoes and prompts, so
+     * that the first command reads its own reply alone. A failed write stops the sequence at that
+     * command.
      */
-    private void initializeELM() {
+    private synchronized void initializeELM() {
         try {
             String[] commands = {"ATZ", "ATD", "ATD0", "ATE0", "ATL0", "ATH1", "ATSP0", "ATM0", "ATS0", "ATAT1", "ATAL", "ATST64", "ATDPN"};
             OutputStream obdOutputStream = socket.getOutputStream();
@@ -495,6 +512,8 @@ public class TerminalActivity extends AppCompatActivity {
                     break;
                 }
             }
+            InputStream obdInputStream = socket.getInputStream();
+            obdInputStream.skip(obdInputStream.available());
         }
         catch (Exception e) {
             debug(e.getMessage());
@@ -503,8 +522,8 @@ public class TerminalActivity extends AppCompatActivity {
 
     /**
      * Sends 0100 and turns the 32-bit support mask into labels, bit i (most significant first)
-     * giving label i. Example: a first byte of "BE", which is 10111110, adds "00", "02", "03",
-     * "04", "05" and "06".
+     * giving PID i + 1. Example: a first byte of "BE", which is 10111110, adds "01", "03", "04",
+     * "05", "06" and "07".
      */
     private void listSupportedPID() {
         try {
@@ -532,18 +551,18 @@ public class TerminalActivity extends AppCompatActivity {
                 if (symbol.equals("41") && cmd.equals("00")) {
                     data = data.substring(6, 17);
                     String binary = hexToBinary(data.substring(0, 2));
-                    // Labels 0-7 get a literal "0" prefix, while labels 8-31 come from
-                    // decimalToHex, so 8-15 are single characters.
-                    for (int i = 0; i < 8; i++) { if (binary.substring(i, i+1).equals("1")) {list.add("0" + i);} }
+                    // Labels 1-8 get a literal "0" prefix, while labels 9-32 come from
+                    // decimalToHex, so 9-15 are single characters.
+                    for (int i = 0; i < 8; i++) { if (binary.substring(i, i+1).equals("1")) {list.add("0" + (i + 1));} }
 
                     binary = hexToBinary(data.substring(3, 5));
-                    for (int i = 8; i < 16; i++) { if (binary.substring(i-8, (i-8)+1).equals("1")) {list.add(decimalToHex(i));} }
+                    for (int i = 8; i < 16; i++) { if (binary.substring(i-8, (i-8)+1).equals("1")) {list.add(decimalToHex(i + 1));} }
 
                     binary = hexToBinary(data.substring(6, 8));
-                    for (int i = 16; i < 24; i++) { if (binary.substring(i-16, (i-16)+1).equals("1")) {list.add(decimalToHex(i));} }
+                    for (int i = 16; i < 24; i++) { if (binary.substring(i-16, (i-16)+1).equals("1")) {list.add(decimalToHex(i + 1));} }
 
                     binary = hexToBinary(data.substring(9, 11));
-                    for (int i = 24; i < 32; i++) { if (binary.substring(i-24, (i-24)+1).equals("1")) {list.add(decimalToHex(i));} }
+                    for (int i = 24; i < 32; i++) { if (binary.substring(i-24, (i-24)+1).equals("1")) {list.add(decimalToHex(i + 1));} }
                 }
 
                 String[] result = list.toArray(new String[0]);

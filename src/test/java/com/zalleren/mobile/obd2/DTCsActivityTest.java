@@ -10,12 +10,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.zalleren.mobile.obd2.stubs.Elm327;
 import com.zalleren.mobile.obd2.stubs.Obd2Device;
+import com.zalleren.mobile.obd2.stubs.Obd2Socket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,9 +31,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Obd2Device.class)
+@Config(shadows = {Obd2Device.class, Obd2Socket.class})
 public class DTCsActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private Elm327 car;
@@ -53,16 +56,39 @@ public class DTCsActivityTest {
         return ((TextView) screen.findViewById(R.id.resultTextView)).getText().toString();
     }
 
-    private static void answer(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+    /** Taps a view, which hands the adapter's seconds of waiting to a thread and returns at once. */
+    private static void tap(View view) {
+        long start = System.currentTimeMillis();
+        view.performClick();
         Wait.idle();
+        assertTrue(System.currentTimeMillis() - start < 1000);
+    }
+
+    private static void answer(int button) {
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button));
+    }
+
+    private static String scan(DTCsActivity screen) throws InterruptedException {
+        tap(screen.findViewById(R.id.dtcsButton));
+        Wait.until(() -> result(screen).startsWith("(S)"), 10);
+        return result(screen);
     }
 
     @Test
-    public void scanShowsStoredPendingAndPermanentCodes() throws InterruptedException {
-        DTCsActivity screen = connect();
-        screen.findViewById(R.id.dtcsButton).performClick();
-        assertEquals("(S)   C0300 P0133 (P)   P0171 (C)  ", result(screen));
+    public void scanShowsStoredPendingAndPermanentCodesOnceConnectingIsGranted() throws InterruptedException {
+        DTCsActivity screen = FirstLaunch.grantingConnect(DTCsActivity.class).get();
+        Wait.until(() -> false, 4.5);
+        assertEquals("(S)   C0300 P0133 (P)   P0171 (C)  ", scan(screen));
+    }
+
+    @Test
+    public void scanWithoutAConnectionShowsTheErrorAndNoEmptyCodeList() throws InterruptedException {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.emptySet());
+        DTCsActivity screen = Robolectric.buildActivity(DTCsActivity.class).setup().get();
+        tap(screen.findViewById(R.id.dtcsButton));
+        Wait.until(() -> ShadowToast.getTextOfLatestToast() != null, 5);
+        assertEquals("", result(screen));
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("socket"));
     }
 
     @Test
@@ -75,9 +101,9 @@ public class DTCsActivityTest {
 
         screen.findViewById(R.id.submitButton).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(result(screen), result(screen).endsWith("7E8 01 44 \r\r>"));
-        screen.findViewById(R.id.dtcsButton).performClick();
-        assertEquals("(S)   (P)   (C)  ", result(screen));
+        Wait.until(() -> !result(screen).isEmpty(), 5);
+        assertEquals("7E8 01 44 \r\r>", result(screen));
+        assertEquals("(S)   (P)   (C)  ", scan(screen));
     }
 
     @Test

@@ -62,7 +62,7 @@ public class FindMyCarActivityTest {
         FindMyCarActivity screen = Robolectric.buildActivity(FindMyCarActivity.class).setup().get();
         assertEquals(123, shadowOf(screen).getLastRequestedPermission().requestCode);
         gpsFix(10, 20);
-        assertEquals(0.0, GpsLocationManager.getLastLocation(app).getLatitude(), 0);
+        assertNull(GpsLocationManager.getLastLocation(app));
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         screen.onRequestPermissionsResult(123, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -71,21 +71,27 @@ public class FindMyCarActivityTest {
     }
 
     @Test
-    public void opensTheMapsAppElseABrowserElseShowsTheCoordinates() {
+    public void opensTheMapsAppElseABrowserElseShowsTheCoordinatesOnceAPositionIsSaved() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        FindMyCarActivity first = Robolectric.buildActivity(FindMyCarActivity.class).setup().get();
+        assertEquals("No saved location yet", ((TextView) first.findViewById(R.id.findMyCarTextView)).getText().toString());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        gpsFix(-33.5, 151.25);
+
         Robolectric.buildActivity(FindMyCarActivity.class).setup();
-        assertEquals("Please install the Google Maps app or use a web browser to view the location.(0.0,0.0)",
+        assertEquals("Please install the Google Maps app or use a web browser to view the location.(-33.5,151.25)",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         install("org.example.browser", "https");
         Robolectric.buildActivity(FindMyCarActivity.class).setup();
         Intent web = shadowOf(app).getNextStartedActivity();
-        assertEquals("https://www.google.com/maps/search/?api=1&query=0.0,0.0", web.getDataString());
+        assertEquals("https://www.google.com/maps/search/?api=1&query=-33.5,151.25", web.getDataString());
         assertNull(web.getPackage());
 
         install("com.google.android.apps.maps", "geo");
         Robolectric.buildActivity(FindMyCarActivity.class).setup();
         Intent map = shadowOf(app).getNextStartedActivity();
-        assertEquals("geo:0.0,0.0?z=15&q=0.0,0.0", map.getDataString());
+        assertEquals("geo:-33.5,151.25?z=15&q=-33.5,151.25", map.getDataString());
         assertEquals("com.google.android.apps.maps", map.getPackage());
     }
 }
