@@ -31,49 +31,47 @@ public class MainActivity extends AppCompatActivity {
 
         // Initialize SharedPreferences
         sharedPreferences = getSharedPreferences("MyPreferences", MODE_PRIVATE);
-        // The variable is reused below for the theme setting, so it holds the language only until
-        // line 49.
-        String selectedTheme = sharedPreferences.getString("selected_language", "");
+        String selectedLanguage = sharedPreferences.getString("selected_language", "");
 
         // Show the menu buttons in the selected language
-        Button myButton = (Button)  findViewById(R.id.myButton);
-        TextView helloTextView = (TextView) findViewById(R.id.helloTextView);
-        TextView hello2TextView = (TextView) findViewById(R.id.hello2TextView);
-        Button mainSettingsId = (Button) findViewById(R.id.settingsButton);
-        Button FindMyCarId = (Button) findViewById(R.id.FindMyCarButton);
-        Button dashboardButton = (Button) findViewById(R.id.dashboardButton);
-        Button terminalButton = (Button) findViewById(R.id.terminalButton);
+        Button myButton = findViewById(R.id.myButton);
+        TextView helloTextView = findViewById(R.id.helloTextView);
+        TextView hello2TextView = findViewById(R.id.hello2TextView);
+        Button settingsButton = findViewById(R.id.settingsButton);
+        Button findMyCarButton = findViewById(R.id.FindMyCarButton);
+        Button dashboardButton = findViewById(R.id.dashboardButton);
+        Button terminalButton = findViewById(R.id.terminalButton);
         // The stored language label is matched by exact string, so the value written by the
         // settings screen must be this same literal; any other value, or the empty default when
         // nothing is saved, leaves the layout's own button texts. The two text views are not
         // translated here.
-        if (selectedTheme.equals("ภาษาไทย")) {
+        if (selectedLanguage.equals("ภาษาไทย")) {
             myButton.setText("วิเคราะห์ปัญหารถยนต์");
             dashboardButton.setText("แสดงข้อมูลปัจจุบัน");
-            mainSettingsId.setText("การตั้งค่า");
+            settingsButton.setText("การตั้งค่า");
             terminalButton.setText("ป้อนคำสั่งด้วยตัวเอง");
-            FindMyCarId.setText("ค้นหาตำแหน่งรถยนต์");
+            findMyCarButton.setText("ค้นหาตำแหน่งรถยนต์");
 
-        } else if (selectedTheme.equals("简体中文")) {
+        } else if (selectedLanguage.equals("简体中文")) {
             myButton.setText("分析汽车故障");
             dashboardButton.setText("显示实时数据");
-            mainSettingsId.setText("设置");
+            settingsButton.setText("设置");
             terminalButton.setText("手动输入命令");
-            FindMyCarId.setText("查找我的车");
+            findMyCarButton.setText("查找我的车");
         }
 
-        ImageView settingsIcon = (ImageView) findViewById(R.id.settingsIcon);
+        ImageView settingsIcon = findViewById(R.id.settingsIcon);
         // Retrieve the selected theme from SharedPreferences
-        selectedTheme = sharedPreferences.getString("selected_theme", "");
-        RelativeLayout MainView = (RelativeLayout) findViewById(R.id.MainId);
-        ScrollView MainMenuId = (ScrollView) findViewById(R.id.mainMenuId);
+        String selectedTheme = sharedPreferences.getString("selected_theme", "");
+        RelativeLayout MainView = findViewById(R.id.MainId);
+        ScrollView MainMenuId = findViewById(R.id.mainMenuId);
 
         if (selectedTheme.equals("Light")) {
             settingsIcon.setImageResource(R.drawable.settings_light_icon);
 
             // The version view is looked up only inside the light branch because it is needed only
             // for recoloring.
-            TextView versionTextView = (TextView) findViewById(R.id.versionTextView);
+            TextView versionTextView = findViewById(R.id.versionTextView);
             MainView.setBackgroundColor(getResources().getColor(R.color.light_background_color));
             MainMenuId.setBackgroundColor(getResources().getColor(R.color.light_background_color));
             helloTextView.setTextColor(getResources().getColor(R.color.light_text_color));
@@ -84,10 +82,10 @@ public class MainActivity extends AppCompatActivity {
             myButton.setBackgroundColor(getResources().getColor(R.color.light_text_color));
             dashboardButton.setTextColor(getResources().getColor(R.color.light_background_color));
             dashboardButton.setBackgroundColor(getResources().getColor(R.color.light_text_color));
-            mainSettingsId.setTextColor(getResources().getColor(R.color.light_background_color));
-            mainSettingsId.setBackgroundColor(getResources().getColor(R.color.light_text_color));
-            FindMyCarId.setTextColor(getResources().getColor(R.color.light_background_color));
-            FindMyCarId.setBackgroundColor(getResources().getColor(R.color.light_text_color));
+            settingsButton.setTextColor(getResources().getColor(R.color.light_background_color));
+            settingsButton.setBackgroundColor(getResources().getColor(R.color.light_text_color));
+            findMyCarButton.setTextColor(getResources().getColor(R.color.light_background_color));
+            findMyCarButton.setBackgroundColor(getResources().getColor(R.color.light_text_color));
             terminalButton.setTextColor(getResources().getColor(R.color.light_background_color));
             terminalButton.setBackgroundColor(getResources().getColor(R.color.light_text_color));
             versionTextView.setTextColor(getResources().getColor(R.color.light_text_color));
@@ -102,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        FindMyCarId.setOnClickListener(new View.OnClickListener() {
+        findMyCarButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Open the FindMyCarActivity
@@ -129,7 +127,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        mainSettingsId.setOnClickListener(new View.OnClickListener() {
+        settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Open the SettingsActivity

@@ -88,7 +88,7 @@ class SettingsActivity : AppCompatActivity() {
         val settingsTextView =  findViewById<TextView>(R.id.settingsTextView)
         val languagesLabel =  findViewById<TextView>(R.id.languagesLabel)
         val themeLabel =  findViewById<TextView>(R.id.themeLabel)
-        val theButton: Button =  findViewById(R.id.themeButton)
+        val themeButton: Button =  findViewById(R.id.themeButton)
 
         //localize labels when Thai is the saved language
         if(selectedLanguage == "ภาษาไทย") {
@@ -96,7 +96,7 @@ class SettingsActivity : AppCompatActivity() {
             languagesLabel.text = "ภาษา"
             themeLabel.text = "รูปแบบ"
             languageButton.text = "ตกลง"
-            theButton.text = "ตกลง"
+            themeButton.text = "ตกลง"
         }
 
         // Only "Light" restyles the screen; "Dark", empty or an unknown value keep the layout's
@@ -114,8 +114,8 @@ class SettingsActivity : AppCompatActivity() {
             // fill.
             languageButton.setTextColor(getResources().getColor(R.color.light_background_color))
             languageButton.setBackgroundColor(getResources().getColor(R.color.light_text_color))
-            theButton.setTextColor(getResources().getColor(R.color.light_background_color))
-            theButton.setBackgroundColor(getResources().getColor(R.color.light_text_color))
+            themeButton.setTextColor(getResources().getColor(R.color.light_background_color))
+            themeButton.setBackgroundColor(getResources().getColor(R.color.light_text_color))
             // Opaque ARGB literal; toInt() is needed because 0xffeeeeee exceeds Int range as a
             // Long.
             languageSpinner.setBackgroundColor(0xffeeeeee.toInt())
@@ -131,7 +131,7 @@ class SettingsActivity : AppCompatActivity() {
 
             override fun onNothingSelected(parentView: AdapterView<*>?) {};
         })
-        theButton.setOnClickListener{
+        themeButton.setOnClickListener{
             sharedPreferences.edit().putString("selected_theme",mTheme).apply()
         }
     }
