@@ -53,10 +53,9 @@ public class FindMyCarActivity extends Activity {
         TextView findMyCarTextView = findViewById(R.id.findMyCarTextView);
         String url = "https://www.google.com/maps/search/?api=1&query="
                 + latitude + "," + longitude;
-        String link = "https://www.google.com/maps/search/?api=1&query=" + latitude + "," + longitude;
         // HtmlCompat turns the anchor into a link span, and LinkMovementMethod makes it respond to
         // taps; without it, the link would show but not open.
-        findMyCarTextView.setText(HtmlCompat.fromHtml("<a href='" + url + "'>" + link + "</a>", HtmlCompat.FROM_HTML_MODE_LEGACY));
+        findMyCarTextView.setText(HtmlCompat.fromHtml("<a href='" + url + "'>" + url + "</a>", HtmlCompat.FROM_HTML_MODE_LEGACY));
         findMyCarTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
         openGoogleMaps(latitude, longitude);
