@@ -239,7 +239,7 @@ public class DTCsActivity extends AppCompatActivity {
                 // ผู้ใช้ต้องการยกเลิก
             }
         });
-        AlertDialog dialog = builder.show();
+        builder.show();
     }
 
 
@@ -309,12 +309,12 @@ public class DTCsActivity extends AppCompatActivity {
      */
     private void onDTCsButtonClick(View view) {
         try {
-            String misfire = "(S) " + displayDTCs(executePID("03", "2000,1000")) +
+            String dtcs = "(S) " + displayDTCs(executePID("03", "2000,1000")) +
                     " (P) " + displayDTCs(executePID("07", "2000,1000")) +
                     " (C) " + displayDTCs(executePID("0A", "2000,1000"));
             // Replaces the raw replies that displayDTCs showed along the way with the combined
             // string.
-            display(misfire);
+            display(dtcs);
         } catch (Exception e) {
             debug(e.getMessage());
         }
@@ -326,15 +326,15 @@ public class DTCsActivity extends AppCompatActivity {
      * and give an empty string. Longer replies are first shown raw on resultTextView and then
      * parsed. Any exception during parsing is printed and also gives an empty string.
      */
-    private String displayDTCs(String txCommand) {
-        if (!txCommand.contains(">")) {
-            throw new IllegalStateException(txCommand);
+    private String displayDTCs(String reply) {
+        if (!reply.contains(">")) {
+            throw new IllegalStateException(reply);
         }
         try {
 
-            if (txCommand.length() > 8) {
-                display(txCommand);
-                return calculateDTCs(txCommand);
+            if (reply.length() > 8) {
+                display(reply);
+                return calculateDTCs(reply);
             } else {
                 return "";
             }
@@ -352,33 +352,33 @@ public class DTCsActivity extends AppCompatActivity {
      * 18. If the stripped text has fewer than 22 characters, substring throws and displayDTCs
      * returns an empty string.
      */
-    private String calculateDTCs(String txCommand) {
+    private String calculateDTCs(String reply) {
         String output = "";
 
-        txCommand = getLastNCharacters(txCommand, 35);
+        reply = getLastNCharacters(reply, 35);
 
-        txCommand = txCommand.replaceAll("\\s+", "");
+        reply = reply.replaceAll("\\s+", "");
 
         String b1, b2, b3;
-        // Example: if characters 18–21 are "0133", b1Binary is "01" (binary 00000001). Its top
+        // Example: if characters 18–21 are "0133", b1Hex is "01" (binary 00000001). Its top
         // bits 00 give P and bits 2–3 give "0", so the slot becomes P0133.
-        b1 = txCommand.substring(19, 22);
-        String b1Binary = txCommand.substring(18, 20);
-        String dtc1 = decodeCategory(b1Binary);
+        b1 = reply.substring(19, 22);
+        String b1Hex = reply.substring(18, 20);
+        String dtc1 = decodeCategory(b1Hex);
 
-        b2 = txCommand.substring(15, 18);
-        String b2Binary = txCommand.substring(14, 16);
-        String dtc2 = decodeCategory(b2Binary);
+        b2 = reply.substring(15, 18);
+        String b2Hex = reply.substring(14, 16);
+        String dtc2 = decodeCategory(b2Hex);
 
-        b3 = txCommand.substring(11, 14);
-        String b3Binary = txCommand.substring(10, 12);
-        String dtc3 = decodeCategory(b3Binary);
+        b3 = reply.substring(11, 14);
+        String b3Hex = reply.substring(10, 12);
+        String dtc3 = decodeCategory(b3Hex);
 
 
         // Bits 2–3 of the category byte become the code's second character, from 0 to 3.
-        String b1Deci = binaryToHex(hexToBinary(b1Binary).substring(2, 4));
-        String b2Deci = binaryToHex(hexToBinary(b2Binary).substring(2, 4));
-        String b3Deci = binaryToHex(hexToBinary(b3Binary).substring(2, 4));
+        String b1Deci = binaryToHex(hexToBinary(b1Hex).substring(2, 4));
+        String b2Deci = binaryToHex(hexToBinary(b2Hex).substring(2, 4));
+        String b3Deci = binaryToHex(hexToBinary(b3Hex).substring(2, 4));
 
         // A tail of "000" marks an empty slot. The first slot always sets output, to a single
         // space when it is empty, so the result always starts with a space.
@@ -581,25 +581,25 @@ public class DTCsActivity extends AppCompatActivity {
      */
     private void listSupportedPID() {
         try {
-            String txCommand = executePID("0100", "1000,1000");
-            if (txCommand.length() > 14) {
-                int index = txCommand.indexOf('>') + 1;
+            String reply = executePID("0100", "1000,1000");
+            if (reply.length() > 14) {
+                int index = reply.indexOf('>') + 1;
                 if (index != -1) {
-                    txCommand = txCommand.substring(0, index).trim();
+                    reply = reply.substring(0, index).trim();
                 }
 
                 String[] items = new String[0];
                 ArrayList<String> arrayList = new ArrayList<>(Arrays.asList(items));
-                txCommand = getLastNCharacters(txCommand, 20);
+                reply = getLastNCharacters(reply, 20);
 
                 // Each set bit of the four data bytes marks a supported PID
-                String flag = txCommand.substring(0, 2);
-                String responsePID = txCommand.substring(3, 5);
+                String flag = reply.substring(0, 2);
+                String responsePID = reply.substring(3, 5);
                 if (flag.equals("41") && responsePID.equals("00")) {
-                    String AEByte = txCommand.substring(0 + 6, 0 + 8);
-                    String BFByte = txCommand.substring(0 + 9, 0 + 11);
-                    String CGByte = txCommand.substring(0 + 12, 0 + 14);
-                    String DHByte = txCommand.substring(0 + 15, 0 + 17);
+                    String AEByte = reply.substring(6, 8);
+                    String BFByte = reply.substring(9, 11);
+                    String CGByte = reply.substring(12, 14);
+                    String DHByte = reply.substring(15, 17);
 
                     String AE = hexToBinary(AEByte);
                     String BF = hexToBinary(BFByte);
@@ -663,7 +663,7 @@ public class DTCsActivity extends AppCompatActivity {
             int index = data.indexOf('>') + 1;
             if (data.length() > 13 && index != -1) {
                 data = data.substring(0, index).trim();
-                remove_result = getLastNCharacters(data, 17).toString();
+                remove_result = getLastNCharacters(data, 17);
                 remove_result = remove_result.replaceAll("\\s+", "");
                 if (remove_result.substring(0, 2).equals("41") && remove_result.substring(2, 4).equals("0C")) {
                     String HexA = remove_result.substring(4, 6);
