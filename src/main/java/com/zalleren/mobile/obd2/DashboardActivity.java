@@ -193,8 +193,8 @@ public class DashboardActivity extends AppCompatActivity {
 
     private void onSubmitButtonClick(View view) {
 
-        EditText editText = (EditText) findViewById(R.id.editText);
-        EditText editText2 = (EditText) findViewById(R.id.editText2);
+        EditText editText = findViewById(R.id.editText);
+        EditText editText2 = findViewById(R.id.editText2);
         String pid = editText.getText().toString();
         String delayString = editText2.getText().toString();
         try {
@@ -538,9 +538,9 @@ public class DashboardActivity extends AppCompatActivity {
             // Expects "41 00 AA BB CC DD" in the last 20 characters. Bit i of the 32-bit mask
             // marks PID i+1 as supported. The result array is not used anywhere.
             if (pidResponse.length() > 14) {
-                int supportPID_Desc = pidResponse.indexOf('>');
-                if (supportPID_Desc != -1) {
-                    pidResponse = pidResponse.substring(0, supportPID_Desc + 1).trim();
+                int promptIndex = pidResponse.indexOf('>');
+                if (promptIndex != -1) {
+                    pidResponse = pidResponse.substring(0, promptIndex + 1).trim();
                 }
                 String[] supported_pid = {};
                 ArrayList<String> lstPID = new ArrayList<>(Arrays.asList(supported_pid));
@@ -596,25 +596,24 @@ public class DashboardActivity extends AppCompatActivity {
                 if (pidResponse.substring(0, 3).equalsIgnoreCase("7E8"))
                     pidResponse = "00 00 " + pidResponse.replace(">", "0 >");
             }
-            int R_bracket_TraceFirst = pidResponse.indexOf('>');
-            if ((pidResponse.length() > 13) && (R_bracket_TraceFirst != -1)) {
+            int promptIndex = pidResponse.indexOf('>');
+            if ((pidResponse.length() > 13) && (promptIndex != -1)) {
 
                 // Key element N1 : 0C
                 // Tx: PID = 0C Get engine speed
                 // Rx: 41 0C A B = Engine speed is ((256*A)+B)/4, units are rpm
                 // Example: 41 0C 22 89 -> Engine speed is (0x22*256+0x89)/4 = 8841/4 = 2210 rpm
 
-                String cmds = pidResponse;
-                cmds = cmds.substring(0, R_bracket_TraceFirst + 1).trim();
+                String reply = pidResponse.substring(0, promptIndex + 1).trim();
                 // The last 17 characters before and including '>' are expected to hold "41 0C A B"
                 // after whitespace is removed. Replies shorter than 14 characters are skipped
                 // above.
-                cmds = getLastNCharacters(cmds, 17);
+                reply = getLastNCharacters(reply, 17);
                 final String regex = "\\s+";
-                cmds = cmds.replaceAll(regex, "");
-                if ((cmds.substring(0, 2).equals("41")) && (cmds.substring(2, 4).equals("0C"))) {
-                    String val_N1 = cmds.substring(4, 6); // A
-                    String val_N2 = cmds.substring(6, 8); // B
+                reply = reply.replaceAll(regex, "");
+                if ((reply.substring(0, 2).equals("41")) && (reply.substring(2, 4).equals("0C"))) {
+                    String val_N1 = reply.substring(4, 6); // A
+                    String val_N2 = reply.substring(6, 8); // B
                     // Convert the valueN1+valueN2 ถึง (256*A)+B)/4 = ((256*n1)+n2)/4
                     int valueN1 = Integer.parseInt(val_N1, 16);  // Convert the hexadecimal calN1 to decimal
                     int valueN2 = Integer.parseInt(val_N2, 16);  // Convert the hexadecimal calN2 to decimal
@@ -661,30 +660,28 @@ public class DashboardActivity extends AppCompatActivity {
             }
             if (pidResponse.length() > 11) {
 
-                int R_bracket_TraceFirst = pidResponse.indexOf('>');
-                if (R_bracket_TraceFirst != -1) {
+                int promptIndex = pidResponse.indexOf('>');
+                if (promptIndex != -1) {
 
                     // Key element N1 : 0D Get vehicle speed
                     // Tx: PID = 0D Get vehicle speed
                     // Rx: 41 0D A = Vehicle speed is A, unit is km/h
 
-                    String cmds = pidResponse;
-                    cmds = cmds.substring(0, R_bracket_TraceFirst + 1).trim();
+                    String reply = pidResponse.substring(0, promptIndex + 1).trim();
                     // The last 14 characters are expected to reduce to "410DA" plus the '>' after
                     // whitespace removal. Any value 0-255 km/h is shown, since the >= 0 check
                     // always passes.
-                    cmds = getLastNCharacters(cmds, 14);
+                    reply = getLastNCharacters(reply, 14);
                     final String regex = "\\s+";
-                    cmds = cmds.replaceAll(regex, "");
+                    reply = reply.replaceAll(regex, "");
 
-                    if ((cmds.substring(0, 2).equals("41")) && (cmds.substring(2, 4).equals("0D"))) {
-                        String decvehiclespeed = "" + Integer.parseInt(cmds.substring(4, 6), 16);
-                        int iVehicleSpeed = Integer.parseInt(decvehiclespeed);
+                    if ((reply.substring(0, 2).equals("41")) && (reply.substring(2, 4).equals("0D"))) {
+                        String vehicleSpeed = "" + Integer.parseInt(reply.substring(4, 6), 16);
+                        int iVehicleSpeed = Integer.parseInt(vehicleSpeed);
                         if (iVehicleSpeed >= 0) {
 
-                            final String speedTextsss = decvehiclespeed;
                             TextView speedValueTextView = findViewById(R.id.speedValueTextView);
-                            runOnUiThread(() -> speedValueTextView.setText(speedTextsss));
+                            runOnUiThread(() -> speedValueTextView.setText(vehicleSpeed));
                         }
                     }
                 }
@@ -740,7 +737,7 @@ public class DashboardActivity extends AppCompatActivity {
                             // A new ToneGenerator is created on each alarm and released once its
                             // tone has played.
                             ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
-                            toneGenerator.startTone(93, 500); // 500 ms duration
+                            toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 500); // 500 ms duration
                             helloTextView.postDelayed(toneGenerator::release, 500);
                         }
                         else if (temperature > 90)
@@ -758,12 +755,12 @@ public class DashboardActivity extends AppCompatActivity {
                     runOnUiThread(() -> {
 
                         // Update UI elements here
-                        String fullText = String.valueOf(text).trim() + " " + (char) 0x00B0 + "C";
+                        String fullText = text.trim() + " " + (char) 0x00B0 + "C";
                         helloTextView.setText(fullText);
                         if (temperature > 100) {
                             helloTextView.setTextColor(Color.RED);
                             ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
-                            toneGenerator.startTone(93, 500); // 500 ms duration
+                            toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 500); // 500 ms duration
                             helloTextView.postDelayed(toneGenerator::release, 500);
                         }
                         else if (temperature > 90)
@@ -798,7 +795,7 @@ public class DashboardActivity extends AppCompatActivity {
                     if (temperature > 100) {
                         helloTextView.setTextColor(Color.RED);
                         ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
-                        toneGenerator.startTone(93, 500); // 500 ms duration
+                        toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 500); // 500 ms duration
                         helloTextView.postDelayed(toneGenerator::release, 500);
                     }
                     else if (temperature > 90)
@@ -818,49 +815,47 @@ public class DashboardActivity extends AppCompatActivity {
      * example 0x7B = 123 gives 83 °C. "socket closed" and replies without '>' give "0", which the
      * caller treats as no reading.
      */
-    private String calculateCoolantTemperature(String calculateCoolantTemperature_pidResponse) {
+    private String calculateCoolantTemperature(String pidResponse) {
 
-        if(calculateCoolantTemperature_pidResponse.trim().equals("socket closed"))
+        if(pidResponse.trim().equals("socket closed"))
             return "0";
 
         String decTemperature = "0";
-        int supportPID_Desc = calculateCoolantTemperature_pidResponse.indexOf('>');
-        if (supportPID_Desc != -1) {
+        int promptIndex = pidResponse.indexOf('>');
+        if (promptIndex != -1) {
 
             // Key element to the real working answer is '05'
             // Rx: 41 05 A = Coolant temperature is A minus 40 degrees celsius
 
-            String cmds = calculateCoolantTemperature_pidResponse;
-            cmds = cmds.substring(0, supportPID_Desc + 1).trim();
-            cmds = getLastNCharacters(cmds, 14);
+            String reply = pidResponse.substring(0, promptIndex + 1).trim();
+            reply = getLastNCharacters(reply, 14);
             // Header and PID are compared at positions 0 and 3, because spaces are still present
             // in this path.
-            if ((cmds.substring(0, 2).equals("41")) && (cmds.substring(3, 5).equals("05"))) {
-                decTemperature = Integer.toString(Integer.parseInt(cmds.substring(6, 8), 16) - 40);
+            if ((reply.substring(0, 2).equals("41")) && (reply.substring(3, 5).equals("05"))) {
+                decTemperature = Integer.toString(Integer.parseInt(reply.substring(6, 8), 16) - 40);
             }
         }
         return decTemperature;
     }
 
-    private String calculateCoolantTemperatureEx(String calculateCoolantTemperature_pidResponse) {
+    private String calculateCoolantTemperatureEx(String pidResponse) {
 
-        if(calculateCoolantTemperature_pidResponse.trim().equals("socket closed"))
+        if(pidResponse.trim().equals("socket closed"))
             return "0";
 
-        int supportPID_Desc = calculateCoolantTemperature_pidResponse.indexOf('>');
-        if (supportPID_Desc != -1) {
+        int promptIndex = pidResponse.indexOf('>');
+        if (promptIndex != -1) {
 
             // Key element to the real working answer is '05'
             // Rx: 41 05 A = Coolant temperature is A minus 40 degrees celsius
 
-            String cmds = calculateCoolantTemperature_pidResponse;
-            cmds = cmds.substring(0, supportPID_Desc + 1).trim();
+            String reply = pidResponse.substring(0, promptIndex + 1).trim();
             // The short path expects "41 05 A" at the very start, so replies with a header never
             // match here.
-            cmds = getFirstNCharacters(cmds, 9);
+            reply = getFirstNCharacters(reply, 9);
 
-            if ((cmds.substring(0, 2).equals("41")) && (cmds.substring(3, 5).equals("05"))) {
-                return Integer.toString(Integer.parseInt(cmds.substring(6, 8), 16) - 40);
+            if ((reply.substring(0, 2).equals("41")) && (reply.substring(3, 5).equals("05"))) {
+                return Integer.toString(Integer.parseInt(reply.substring(6, 8), 16) - 40);
             } else
                 return "0";
         }
@@ -893,9 +888,9 @@ public class DashboardActivity extends AppCompatActivity {
             // The ATRV reply is shown as-is, for example "12.4V", with no numeric check.
             pidResponse = pidResponse.replace(">", "").trim();
 
-            final TextView finalText2TextView = findViewById(R.id.batteryValueTextView); // Get a reference to the TextView
-            String finalText2 = pidResponse;
-            runOnUiThread(() -> finalText2TextView.setText(finalText2));
+            final TextView batteryValueTextView = findViewById(R.id.batteryValueTextView); // Get a reference to the TextView
+            String voltageText = pidResponse;
+            runOnUiThread(() -> batteryValueTextView.setText(voltageText));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -903,22 +898,22 @@ public class DashboardActivity extends AppCompatActivity {
 
     private void displayBattery_NEW(String PID, String delayString) {
         try {
-            String calculateBatteryVoltage_pidResponse = executePID(PID, delayString);
-            calculateBatteryVoltage_pidResponse = calculateBatteryVoltage_pidResponse.replace(">", "");
-            calculateBatteryVoltage_pidResponse = calculateBatteryVoltage_pidResponse.trim();
+            String pidResponse = executePID(PID, delayString);
+            pidResponse = pidResponse.replace(">", "");
+            pidResponse = pidResponse.trim();
 
             // Get a reference to the TextView
-            final TextView finalText2TextView = findViewById(R.id.batteryValueTextView);
+            final TextView batteryValueTextView = findViewById(R.id.batteryValueTextView);
             // Throws NumberFormatException on non-numeric replies, in which case nothing is
             // updated. Below 11.5 V the text turns red.
-            double dtemp = Double.parseDouble(calculateBatteryVoltage_pidResponse.replace("V", "").trim());
+            double voltage = Double.parseDouble(pidResponse.replace("V", "").trim());
 
             // Set the text on the UI thread
-            String finalText2 = calculateBatteryVoltage_pidResponse;
+            String voltageText = pidResponse;
             runOnUiThread(() -> {
-                finalText2TextView.setText(finalText2);
-                if (dtemp < 11.5) {
-                    finalText2TextView.setTextColor(Color.RED);
+                batteryValueTextView.setText(voltageText);
+                if (voltage < 11.5) {
+                    batteryValueTextView.setTextColor(Color.RED);
                 }
             });
         } catch (Exception e) {
