@@ -277,39 +277,39 @@ public class TerminalActivity extends AppCompatActivity {
     private String calculateDTCs(String value) {
         // Only the last 35 characters are kept so the offsets below count from the end of the
         // reply, whatever echo or header text comes before.
-        String tmp =  getLastNCharacters(value, 35);
+        String reply =  getLastNCharacters(value, 35);
         debug(value);
-        tmp = tmp.replaceAll("\\s+", "");
+        reply = reply.replaceAll("\\s+", "");
 
         // Each tail starts one character into its two-byte code, skipping the first hex digit,
         // whose bits are split into the letter and the second digit.
-        String tmpStr1 = tmp.substring(19, 22);
-        String category1 = tmp.substring(18, 20);
+        String tail1 = reply.substring(19, 22);
+        String category1 = reply.substring(18, 20);
         category1 = decodeCategory(category1);
-        String tmpStr2 = tmp.substring(15, 18);
-        String category2 = tmp.substring(14, 16);
+        String tail2 = reply.substring(15, 18);
+        String category2 = reply.substring(14, 16);
         category2 = decodeCategory(category2);
-        String tmpStr3 = tmp.substring(11, 14);
-        String category3 = tmp.substring(10, 12);
+        String tail3 = reply.substring(11, 14);
+        String category3 = reply.substring(10, 12);
         category3 = decodeCategory(category3);
 
         // Bits 2-3 of the first byte form the code's second digit; for "D1", binary 11010001 gives
         // "01", which is 1.
-        category1 += binaryToHex(hexToBinary(tmp.substring(18, 20)).substring(2, 4));
-        category2 += binaryToHex(hexToBinary(tmp.substring(14, 16)).substring(2, 4));
-        category3 += binaryToHex(hexToBinary(tmp.substring(10, 12)).substring(2, 4));
+        category1 += binaryToHex(hexToBinary(reply.substring(18, 20)).substring(2, 4));
+        category2 += binaryToHex(hexToBinary(reply.substring(14, 16)).substring(2, 4));
+        category3 += binaryToHex(hexToBinary(reply.substring(10, 12)).substring(2, 4));
         String msg = " ";
 
         // A code is dropped when its three-digit tail is 000; the letter and second digit are not
         // checked. The message keeps a leading space even when all three are dropped.
-        if (!tmpStr1.equals("000")) {
-            msg = " " + category1 + tmpStr1;
+        if (!tail1.equals("000")) {
+            msg = " " + category1 + tail1;
         }
-        if (!tmpStr2.equals("000")) {
-            msg += " " + category2  + tmpStr2;
+        if (!tail2.equals("000")) {
+            msg += " " + category2  + tail2;
         }
-        if (!tmpStr3.equals("000")) {
-            msg += " " + category3 + tmpStr3;
+        if (!tail3.equals("000")) {
+            msg += " " + category3 + tail3;
         }
 
         return msg;
@@ -405,14 +405,14 @@ public class TerminalActivity extends AppCompatActivity {
             duration = duration.isEmpty() ? "1000,1000" : duration;
             String[] args = duration.split(",");
 
-            String begin = args[0].trim();
-            String elapsed = args[1].trim();
+            String wait = args[0].trim();
+            String poll = args[1].trim();
 
             // Gives the adapter time to answer before the first read.
-            Thread.sleep(Integer.parseInt(begin));
+            Thread.sleep(Integer.parseInt(wait));
 
             InputStream obdInputStream = socket.getInputStream();
-            String strHex = "";
+            String reply = "";
             byte[] buffer = new byte[1024];
 
             // Spin loop to obtain the response with timeout.
@@ -421,7 +421,7 @@ public class TerminalActivity extends AppCompatActivity {
             // 50-attempt cap only matters if that check ever rejects a reply.
             while (true) {
 
-                strHex = "";
+                reply = "";
                 int bytesRead = 0;
                 StringBuilder result = new StringBuilder();
 
@@ -429,29 +429,29 @@ public class TerminalActivity extends AppCompatActivity {
                 // The read window lasts poll + 1 ms. When no bytes are waiting, the loop sleeps a
                 // full poll interval, so with "1000,1000" it usually checks once or twice before
                 // the window closes.
-                while ((System.currentTimeMillis() - startTime) < (Float.parseFloat(elapsed) + 1)) {
+                while ((System.currentTimeMillis() - startTime) < (Float.parseFloat(poll) + 1)) {
 
                     if (obdInputStream.available() > 0) {
                         bytesRead = obdInputStream.read(buffer);
                         result.append(new String(buffer, 0, bytesRead));
-                        // The prompt marks the end of a reply; if it never arrives, strHex stays
+                        // The prompt marks the end of a reply; if it never arrives, reply stays
                         // empty and an empty string is returned.
                         if (result.toString().contains(">")) {
-                            strHex = result.toString().trim();
+                            reply = result.toString().trim();
                             break;
                         }
                     } else {
-                        Thread.sleep(Integer.parseInt(elapsed));
+                        Thread.sleep(Integer.parseInt(poll));
                     }
                 }
 
-                if (isResponseOK(cmd, strHex)) break;
+                if (isResponseOK(cmd, reply)) break;
                 if (maxAttempt++ >= 50) {
                     break; // Give up after too many attempts
                 }
             }
 
-            return strHex;
+            return reply;
         } catch (Exception e) {
             return e.getMessage();
         }
@@ -713,8 +713,7 @@ public class TerminalActivity extends AppCompatActivity {
             if (syn.equals("41") && id.equals("05")) {
                 String temp1 = data.substring(6, 8);
                 // The raw byte is offset by 40; for example 7B (123) gives 83.
-                String strResult = Integer.toString((Integer.parseInt(temp1, 16)) - 40);
-                return strResult;
+                return Integer.toString((Integer.parseInt(temp1, 16)) - 40);
             }
         }
         return "0";
